@@ -1439,7 +1439,7 @@ public class IrisConfigurationLauncher{
         if(instanceName != null){
             File path = Paths.get(getWorkspaceRoot(), instanceName, WORKSPACES_DIR).toFile();
             if(path.isDirectory()) {
-                File[] workspaceFiles = path.listFiles(new AndFileFilter(
+                File[] workspaceFiles = path.listFiles((java.io.FileFilter) new AndFileFilter(
                         DirectoryFileFilter.DIRECTORY,
                         new NotFileFilter(new NameFileFilter(illegalWorkspaceNames))));
                 //noinspection ConstantConditions
