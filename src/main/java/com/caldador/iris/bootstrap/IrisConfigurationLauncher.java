@@ -877,7 +877,7 @@ public class IrisConfigurationLauncher{
             }
         });
 
-        saveButton.addActionListener(e -> doSave(getSelectedInstance(), getSelectedWorkspace(), irisConsoleRadioButton.isSelected()));
+        saveButton.addActionListener(e -> doSave(getSelectedInstance(), irisRadioButton.isSelected() ? getSelectedWorkspace() : "console", irisConsoleRadioButton.isSelected()));
         deleteSelectedInstanceButton.addActionListener(e -> doRemoveInstance());
 
         deleteSelectedWorkspaceButton.addActionListener(e -> doRemoveWorkspace());
@@ -1212,6 +1212,13 @@ public class IrisConfigurationLauncher{
                 System.err.println("Exception acquiring update lock on: \"" + String.join(File.separator, rootDirectory, instance) + "\".  Exception: " + e );
             }
             if(updateLock == null || !updateLock.isValid() || updateLock.isShared()) {
+                // a shared lock kept here would make the next try in this JVM throw
+                if (updateLock != null) {
+                    try {
+                        updateLock.release();
+                    } catch (IOException ignored) {
+                    }
+                }
                 JOptionPane.showMessageDialog(launcherPanel,
                         "An instance of Caldador Iris seems to be running in instance \"" + instance + "\" and has the instance locked." +
                                 "Close any programs that might be using using this instance and try again.",

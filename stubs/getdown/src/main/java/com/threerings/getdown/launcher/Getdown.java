@@ -43,11 +43,12 @@ public abstract class Getdown extends Thread {
     public void run() {
         try {
             _ifc = _app.init(true);
+            setStep(Step.UPDATE_METADATA);
+            setStatusAsync("Checking for updates", 0, -1, true);
+            SwingUtilities.invokeAndWait(() -> { }); // the window exists before anything can fail
             if (!_app.lockForUpdates()) {
                 throw new IOException("Another process is updating " + _app.getAppdir());
             }
-            setStep(Step.UPDATE_METADATA);
-            setStatusAsync("Checking for updates", 0, -1, true);
             _app.updateMetadata();
             _ifc = _app.init(true);
 

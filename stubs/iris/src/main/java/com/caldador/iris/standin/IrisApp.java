@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.lang.management.ManagementFactory;
 import java.nio.channels.FileChannel;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
@@ -17,8 +18,9 @@ import javax.swing.WindowConstants;
 
 /**
  * Like Iris, holds a shared lock on the instance's gettingdown.lock and, unless -standalone, the
- * workspace's iris.lock while it runs. Records its arguments in the workspace's iris-standin.log
- * and lists them in a window; closing the window ends it. Without a display it records and exits.
+ * workspace's iris.lock while it runs. Records its arguments and JVM arguments in the workspace's
+ * iris-standin.log and lists them in a window; closing the window ends it. Without a display it
+ * records and exits.
  */
 public class IrisApp {
 
@@ -35,7 +37,8 @@ public class IrisApp {
         }
 
         String record = "args=" + Arrays.toString(args) + " devroot=" + devroot + " workspace=" + workspace
-                + " logPath=" + System.getProperty("IrisConsole.logPath");
+                + " logPath=" + System.getProperty("IrisConsole.logPath")
+                + " jvm=" + ManagementFactory.getRuntimeMXBean().getInputArguments();
         new File(workspace).mkdirs();
         try (Writer out = new FileWriter(new File(workspace, "iris-standin.log"), true)) {
             out.write(record + System.lineSeparator());
