@@ -1214,10 +1214,7 @@ public class IrisConfigurationLauncher{
             if(updateLock == null || !updateLock.isValid() || updateLock.isShared()) {
                 // a shared lock kept here would make the next try in this JVM throw
                 if (updateLock != null) {
-                    try {
-                        updateLock.release();
-                    } catch (IOException ignored) {
-                    }
+                    ((FileLockWrapper) updateLock).release();
                 }
                 JOptionPane.showMessageDialog(launcherPanel,
                         "An instance of Caldador Iris seems to be running in instance \"" + instance + "\" and has the instance locked." +
