@@ -178,6 +178,13 @@ public class LauncherTest {
         waitUntil(() -> !d.isShowing(), title + " to close");
     }
 
+    /** The workspace root as caldador.properties in the program root sets it. */
+    private void moveWorkspacesByProperties() throws Exception {
+        System.clearProperty(WORKSPACE_ROOT);
+        Files.write(new File(root, "caldador.properties").toPath(),
+                (WORKSPACE_ROOT + "=" + workspaces.getPath()).getBytes(StandardCharsets.UTF_8));
+    }
+
     private static List<String> lines(File file) throws Exception {
         return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
     }
@@ -185,9 +192,7 @@ public class LauncherTest {
     @Test
     public void startReadsThePropertiesLogsAndListsTheInstances() throws Exception {
         instance("alpha", false);
-        System.clearProperty(WORKSPACE_ROOT);
-        Files.write(new File(root, "caldador.properties").toPath(),
-                (WORKSPACE_ROOT + "=" + workspaces.getPath().replace("\\", "\\\\")).getBytes(StandardCharsets.UTF_8));
+        moveWorkspacesByProperties();
         File old = new File(root, "old.log");
         File recent = new File(root, "recent.log");
         assertTrue(old.createNewFile() && recent.createNewFile());
@@ -256,6 +261,7 @@ public class LauncherTest {
     public void newWorkspaceRefusesReservedAndExistingNames() throws Exception {
         instance("demo", false);
         workspace("demo", "w1");
+        moveWorkspacesByProperties();
         Window w = start();
         click(nth(w, "New...", 0));
         assertEquals("Default", onEdt(() -> all(window("Input"), JTextField.class, f -> true).get(0).getText()));
