@@ -70,10 +70,6 @@ final class Harness {
         return found;
     }
 
-    static <T extends Component> T find(Container root, Class<T> type) {
-        return all(root, type, c -> true).get(0);
-    }
-
     static AbstractButton button(Container root, String text) {
         return all(root, AbstractButton.class, b -> text.equals(b.getText())).get(0);
     }

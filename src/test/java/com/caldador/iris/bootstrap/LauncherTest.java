@@ -11,7 +11,6 @@ import static com.caldador.iris.bootstrap.Harness.waitUntil;
 import static com.caldador.iris.bootstrap.Harness.window;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
