@@ -71,7 +71,7 @@ public class FileLockWrapper extends FileLock {
                 + (timeoutMillis > 0 ? timeoutMillis : 0);
         FileLock lock = null;
         try {
-            while (!Thread.interrupted()) {
+            while (!Thread.currentThread().isInterrupted()) {
                 if(wantExclusive) {
                     lock = channel.tryLock(0L, Long.MAX_VALUE, false);
                 }
@@ -87,10 +87,16 @@ public class FileLockWrapper extends FileLock {
                 }
             }
         } catch(InterruptedException ignored) {
+            Thread.currentThread().interrupt();
+        } catch(IOException e) {
+            channel.close();
+            throw e;
         }
         if (lock != null) {
             return new FileLockWrapper(lock, channel, lockFile);
         }
+        // refused: a lock this JVM held on the file would have thrown instead, so closing frees none
+        channel.close();
         return null;
     }
 
@@ -100,10 +106,17 @@ public class FileLockWrapper extends FileLock {
 
     public static FileLockWrapper tryLock(File lockFile, boolean shared) throws IOException {
         final FileChannel channel = getFileChannel(lockFile);
-        final FileLock fileLock = channel.tryLock(0L, Long.MAX_VALUE, shared);
+        final FileLock fileLock;
+        try {
+            fileLock = channel.tryLock(0L, Long.MAX_VALUE, shared);
+        } catch(IOException e) {
+            channel.close();
+            throw e;
+        }
         if(fileLock != null) {
             return new FileLockWrapper(fileLock, channel, lockFile);
         }
+        channel.close();
         return null;
     }
 

@@ -319,13 +319,14 @@ public class IrisConfigurationLauncher{
 
         String bootstrapUrl = newRootUrl + "/bootstrap.txt";
         URL website = new URL(bootstrapUrl);
-        BufferedReader in = new BufferedReader(new InputStreamReader(website.openStream()));
-        String line;
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(website.openStream()))) {
+            String line;
 
-        String targetDir = baseDir + File.separator + instance;
+            String targetDir = baseDir + File.separator + instance;
 
-        while ((line = in.readLine()) != null) {
-            fetchFile(newRootUrl, targetDir, line);
+            while ((line = in.readLine()) != null) {
+                fetchFile(newRootUrl, targetDir, line);
+            }
         }
     }
 
@@ -530,15 +531,16 @@ public class IrisConfigurationLauncher{
 
         URL website = new URL(getdownUrl);
         URLConnection uc = website.openConnection();
-        BufferedReader in = new BufferedReader(new InputStreamReader(uc.getInputStream()));
-        Pattern p = Pattern.compile("^\\s*appbase\\s*=\\s*(.*)\\s*$");
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(uc.getInputStream()))) {
+            Pattern p = Pattern.compile("^\\s*appbase\\s*=\\s*(.*)\\s*$");
 
-        String line;
-        while ((line = in.readLine()) != null)
-        {
-            Matcher m = p.matcher(line);
-            if(m.matches()) {
-                return m.group(1).replaceAll("/*$", "");
+            String line;
+            while ((line = in.readLine()) != null)
+            {
+                Matcher m = p.matcher(line);
+                if(m.matches()) {
+                    return m.group(1).replaceAll("/*$", "");
+                }
             }
         }
 
@@ -1265,8 +1267,7 @@ public class IrisConfigurationLauncher{
             irisFile = new File(irisFile.getAbsolutePath() + (isConsoleMode ? ".irisconsole" : ".iris"));
         }
 
-        try {
-            BufferedWriter out = new BufferedWriter(new FileWriter(irisFile));
+        try (BufferedWriter out = new BufferedWriter(new FileWriter(irisFile))) {
             if (!OSUtil.runningWindows()) {
                 //noinspection ConstantConditions
                 out.write("#!" + new File(".").getCanonicalPath() + "/CaldadorLauncher.sh");
@@ -1612,7 +1613,7 @@ public class IrisConfigurationLauncher{
         }
 
         T result = null;
-        if(ft.isDone()) {
+        if(ft.isDone() && !ft.isCancelled()) {
             try {
                 result = ft.get();
             } catch (InterruptedException | ExecutionException e) {
@@ -1656,10 +1657,10 @@ public class IrisConfigurationLauncher{
     }
 
     private static void removeOldLogFiles() {
-        try {
+        try (Stream<Path> files = Files.list(Paths.get(""))) {
             System.out.println("removing old log files");
             long ageLimit = System.currentTimeMillis() - 1000L * 60L * 60L * 24L * 7L;
-            Files.list(Paths.get(""))
+            files
                  .filter(p -> p.getFileName().toString().endsWith(".log"))
                  .filter(p -> p.toFile().lastModified() < ageLimit)
                  .filter(p -> p.toFile().delete())
@@ -1803,7 +1804,7 @@ public class IrisConfigurationLauncher{
             if(beginningError == null && launchedByFile) {
                 String productName = consolemode ? "Iris Console" : "Iris";
                 try {
-                    if (launcher.doLaunch(instance, workspace == null ? "console" : workspace, consolemode)) {
+                    if (launcher.doLaunch(instance, consolemode || workspace == null ? "console" : workspace, consolemode)) {
                         launcher.quit();
                         return;
                     } else {

@@ -1,5 +1,6 @@
 package com.caldador.iris.bootstrap;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -26,6 +27,8 @@ public class FileLockWrapperTest {
             long start = System.currentTimeMillis();
             assertNull(FileLockWrapper.tryLock(file, true, 500));
             assertTrue(System.currentTimeMillis() - start >= 500);
+            // refused attempts leave no handle open: one collected later would free a lock taken since
+            assertEquals(0, Harness.handles(file));
         } finally {
             Harness.end(holder);
         }

@@ -7,6 +7,7 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -156,6 +157,15 @@ final class Harness {
             System.out.println(lock == null ? "refused" : "locked");
             Thread.sleep(Long.MAX_VALUE);
         }
+    }
+
+    /** How many handles this JVM has open on a file. */
+    static int handles(File file) throws IOException {
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            count += fd.getCanonicalFile().equals(file.getCanonicalFile()) ? 1 : 0;
+        }
+        return count;
     }
 
     static void end(Process p) throws InterruptedException {

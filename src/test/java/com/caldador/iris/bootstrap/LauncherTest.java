@@ -410,6 +410,7 @@ public class LauncherTest {
         answer("Waiting for Update", "Stop Waiting");
         onEdt(() -> null);
         assertTrue(again.isShowing());
+        assertNull(showing("Failed to launch"));
     }
 
     @Test

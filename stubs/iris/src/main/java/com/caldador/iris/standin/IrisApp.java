@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.lang.management.ManagementFactory;
 import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 
@@ -24,14 +25,17 @@ import javax.swing.WindowConstants;
  */
 public class IrisApp {
 
+    /** Held while it runs: a lock whose channel is collected goes with it. */
+    private static FileLock updateLock, workspaceLock;
+
     public static void main(String[] args) throws IOException {
         String devroot = System.getProperty("devroot");
         String workspace = System.getProperty("workspace");
         boolean standalone = Arrays.asList(args).contains("-standalone");
 
         // waits while the launcher still holds the update lock
-        open(new File(devroot, "gettingdown.lock")).lock(0L, Long.MAX_VALUE, true);
-        if (!standalone && open(new File(workspace, "iris.lock")).tryLock() == null) {
+        updateLock = open(new File(devroot, "gettingdown.lock")).lock(0L, Long.MAX_VALUE, true);
+        if (!standalone && (workspaceLock = open(new File(workspace, "iris.lock")).tryLock()) == null) {
             System.err.println("Workspace " + workspace + " is in use.");
             System.exit(2);
         }
