@@ -161,9 +161,10 @@ final class Harness {
 
     /** How many handles this JVM has open on a file. */
     static int handles(File file) throws IOException {
+        File target = file.getCanonicalFile();
         int count = 0;
         for (File fd : new File("/proc/self/fd").listFiles()) {
-            count += fd.getCanonicalFile().equals(file.getCanonicalFile()) ? 1 : 0;
+            count += fd.getCanonicalFile().equals(target) ? 1 : 0;
         }
         return count;
     }
