@@ -1,7 +1,6 @@
 package com.caldador.iris.bootstrap;
 
 import com.samskivert.swing.util.SwingUtil;
-import com.samskivert.util.Logger;
 import com.samskivert.util.RunAnywhere;
 import com.samskivert.util.StringUtil;
 import com.threerings.getdown.Log;
@@ -142,9 +141,7 @@ class IrisGetdown extends Getdown {
 
             // remove the obsolete resource folders
             try {
-                File appdir = _app.getAppdir();
-                Logger log = Log.log;
-                IrisConfigurationLauncher.cleanResourceFolders(appdir, log::debug);
+                IrisConfigurationLauncher.cleanResourceFolders(_app.getAppdir(), Log.log::debug);
             } catch (IOException e) {
                 e.printStackTrace();
             }
