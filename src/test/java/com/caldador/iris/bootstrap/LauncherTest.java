@@ -50,7 +50,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The launcher window's jobs, driven as a user does, in this JVM's working directory as the program root. */
+/** What the launcher window does, driven as a user does it, in this JVM's working directory as the program root. */
 public class LauncherTest {
     private static final String TITLE = "Caldador Launcher (v5.14)";
     private static final String WORKSPACE_ROOT = "IrisConfigurationLauncher.workspaceRoot";
